@@ -1,0 +1,32 @@
+package org.melmevik.jms.common;
+
+import java.io.Serializable;
+
+import org.apache.commons.codec.digest.DigestUtils;
+
+/**
+ * The JSON envelope of a jms message: the payload and its SHA-512 fingerprint.
+ */
+public final class JmsMessage implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String message;
+    private String fingerPrint;
+
+    JmsMessage() {
+    }
+
+    public JmsMessage(final String message) {
+        this.message = message;
+        this.fingerPrint = DigestUtils.sha512Hex(message);
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public String getFingerPrint() {
+        return fingerPrint;
+    }
+}
