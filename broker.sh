@@ -6,6 +6,7 @@ pid=target/broker.pid
 if [ "$1" = stop ]; then
     pkill -P "$(cat $pid)"
     kill "$(cat $pid)"
+    tail --pid="$(cat $pid)" -f /dev/null
     rm -f $pid
     exit 0
 fi
