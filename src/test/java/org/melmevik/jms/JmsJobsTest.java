@@ -44,7 +44,7 @@ public class JmsJobsTest {
 
     static class Poller<T extends Serializable> extends AbstractJmsQueuePoller<T> {
         final String in = "test.in." + System.nanoTime();
-        final String error = "test.error." + System.nanoTime();
+        String error = "test.error." + System.nanoTime();
         final BlockingQueue<T> received = new LinkedBlockingQueue<>();
         final List<String> failed = new CopyOnWriteArrayList<>();
 
@@ -125,6 +125,22 @@ public class JmsJobsTest {
         MessageConsumer errors = session.createConsumer(session.createQueue(poller.error));
         assertEquals(altered, ((TextMessage) errors.receive(5000)).getText());
         assertTrue(((TextMessage) errors.receive(5000)).getText().contains("\"message\":\"fail\""));
+    }
+
+    @Test
+    public void keepsMessageWhenErrorQueueFails() throws Exception {
+        Poller<String> poller = new Poller<String>() {
+        };
+        poller.error = "test-error";
+        poller.init();
+        send(poller.in, "fail");
+        while (poller.failed.isEmpty()) {
+            Thread.sleep(10);
+        }
+        poller.shutdown();
+        Session session = session();
+        TextMessage kept = (TextMessage) session.createConsumer(session.createQueue(poller.in)).receive(5000);
+        assertTrue(kept.getText().contains("\"message\":\"fail\""));
     }
 
     @Test

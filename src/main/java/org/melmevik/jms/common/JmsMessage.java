@@ -1,15 +1,11 @@
 package org.melmevik.jms.common;
 
-import java.io.Serializable;
-
 import org.apache.commons.codec.digest.DigestUtils;
 
 /**
  * The JSON envelope of a jms message: the payload and its SHA-512 fingerprint.
  */
-public final class JmsMessage implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public final class JmsMessage {
 
     private String message;
     private String fingerPrint;

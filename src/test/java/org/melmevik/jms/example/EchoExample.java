@@ -24,7 +24,7 @@ public final class EchoExample {
         final JmsDestination in = new JmsDestination(configuration.getJmsUrl(), "example.in");
         final JmsDestination error = new JmsDestination(configuration.getJmsUrl(), "example.error");
         final CountDownLatch received = new CountDownLatch(args.length);
-        new AbstractJmsQueuePoller<String>() {
+        AbstractJmsQueuePoller<String> poller = new AbstractJmsQueuePoller<String>() {
             @Override
             protected JmsDestination getInJmsDestination() {
                 return in;
@@ -40,7 +40,8 @@ public final class EchoExample {
                 System.out.println("Received: " + message);
                 received.countDown();
             }
-        }.init();
+        };
+        poller.init();
 
         ConnectionFactory cf = new ConnectionFactory();
         cf.setProperty("imqAddressList", configuration.getJmsUrl());
@@ -50,7 +51,6 @@ public final class EchoExample {
             session.commit();
             received.await(30, TimeUnit.SECONDS);
         }
-        // The poller has no way to close its connection, whose threads keep the JVM alive.
-        System.exit(0);
+        poller.shutdown();
     }
 }

@@ -35,6 +35,7 @@ public abstract class AbstractJmsQueuePoller<T extends Serializable> {
 
     private final AtomicBoolean isAlive = new AtomicBoolean(false);
     private final AtomicLong consecutiveErrors = new AtomicLong(0L);
+    private Connection connection;
 
     protected abstract JmsDestination getInJmsDestination();
 
@@ -50,7 +51,7 @@ public abstract class AbstractJmsQueuePoller<T extends Serializable> {
         try {
             ConnectionFactory cf = new ConnectionFactory();
             cf.setProperty("imqAddressList", getInJmsDestination().getUrl());
-            Connection connection = (Connection) cf.createConnection();
+            connection = (Connection) cf.createConnection();
             connection.setExceptionListener(ignore -> {
                 LOG.error("Exception occured in JMS Broker. Message Details:{}", ignore.toString());
                 isAlive.set(false);
@@ -92,6 +93,11 @@ public abstract class AbstractJmsQueuePoller<T extends Serializable> {
 
     public void shutdown() {
         this.isAlive.set(false);
+        try {
+            connection.close();
+        } catch (JMSException e) {
+            LOG.warn("Exception while closing connection.", e);
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -175,6 +181,7 @@ public abstract class AbstractJmsQueuePoller<T extends Serializable> {
                     message.getJMSMessageID(), errorQueue);
         } catch (JMSException e) {
             LOG.warn("Exception while sending message to error queue.", e);
+            rollbackLogException(session);
         } finally {
             if (null != producer) {
                 try {
