@@ -52,8 +52,8 @@ public abstract class AbstractJmsQueuePoller<T extends Serializable> {
             ConnectionFactory cf = new ConnectionFactory();
             cf.setProperty("imqAddressList", getInJmsDestination().getUrl());
             connection = (Connection) cf.createConnection();
-            connection.setExceptionListener(ignore -> {
-                LOG.error("Exception occured in JMS Broker. Message Details:{}", ignore.toString());
+            connection.setExceptionListener(e -> {
+                LOG.error("Exception occured in JMS Broker. Message Details:{}", e.toString());
                 isAlive.set(false);
             });
             connection.setEventListener(connEvent -> {
@@ -126,7 +126,7 @@ public abstract class AbstractJmsQueuePoller<T extends Serializable> {
         } catch (Exception e) {
             try {
                 onExceptionMessage(jmsObject);
-            } catch (Exception ign0re) {
+            } catch (Exception ignore) {
                 //ignore.
             }
             sendToErrorQueue(session, message, e);
@@ -135,8 +135,8 @@ public abstract class AbstractJmsQueuePoller<T extends Serializable> {
         } finally {
             try {
                 session.commit();
-            } catch (JMSException ignore) {
-                LOG.warn("Exception occured while commiting session.", ignore);
+            } catch (JMSException e) {
+                LOG.warn("Exception occured while commiting session.", e);
                 rollbackLogException(session);
             }
         }
