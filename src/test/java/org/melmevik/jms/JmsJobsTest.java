@@ -77,7 +77,7 @@ public class JmsJobsTest {
         cf.setProperty("imqAddressList", URL);
         Connection connection = cf.createConnection();
         connection.start();
-        return connection.createSession(true, 0);
+        return connection.createSession(true, Session.SESSION_TRANSACTED);
     }
 
     private static void send(final String queue, final String... messages) throws Exception {

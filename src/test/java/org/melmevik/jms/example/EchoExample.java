@@ -46,7 +46,7 @@ public final class EchoExample {
         ConnectionFactory cf = new ConnectionFactory();
         cf.setProperty("imqAddressList", configuration.getJmsUrl());
         try (Connection connection = cf.createConnection()) {
-            Session session = connection.createSession(true, 0);
+            Session session = connection.createSession(true, Session.SESSION_TRANSACTED);
             JmsCallbacks.createJmsMessageQueueSender(in.getQueueName(), args).doInJmsSession(session);
             session.commit();
             received.await(30, TimeUnit.SECONDS);

@@ -73,7 +73,7 @@ public abstract class AbstractJmsQueuePoller<T extends Serializable> {
             });
             connection.start();
             // Transacted session; the acknowledge mode is ignored
-            Session session = connection.createSession(true, 0);
+            Session session = connection.createSession(true, Session.SESSION_TRANSACTED);
             final String queueName = getInJmsDestination().getQueueName();
             Queue queue = session.createQueue(queueName);
             MessageConsumer consumer = session.createConsumer(queue);
