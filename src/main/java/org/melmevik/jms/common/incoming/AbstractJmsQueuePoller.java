@@ -169,11 +169,9 @@ public abstract class AbstractJmsQueuePoller<T extends Serializable> {
 
     private void sendToErrorQueue(final Session session, final Message message) {
         final String errorQueue = getErrorQueueJmsDestination().getQueueName();
-        Queue queue = null;
         MessageProducer producer = null;
         try {
-            queue = session.createQueue(errorQueue);
-            producer = session.createProducer(queue);
+            producer = session.createProducer(session.createQueue(errorQueue));
             LOG.info("Sending JMS message to error queue {}", errorQueue);
             producer.send(message);
 
