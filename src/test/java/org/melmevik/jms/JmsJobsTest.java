@@ -127,7 +127,7 @@ public class JmsJobsTest {
         assertTrue(((TextMessage) errors.receive(5000)).getText().contains("\"message\":\"fail\""));
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void keepsMessageWhenErrorQueueFails() throws Exception {
         Poller<String> poller = new Poller<String>() {
         };
